@@ -70,7 +70,7 @@ class SystemServiceProvider(val type: Int) : () -> Any {
     fun getVersionName(): String {
         return try {
             val context = sourceContext
-            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             "com.example.flutter_singbox"
         }

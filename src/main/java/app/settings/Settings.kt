@@ -1,0 +1,5 @@
+package app.settings
+
+object Settings {
+    var serviceMode = "vpn"
+}
