@@ -22,6 +22,8 @@ class VPNService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == "io.nekohasekai.sfa.ACTION_START") {
             try {
+                core?.close()
+                tun?.close()
                 core = ProxyCore(intent.getStringExtra("config_content").orEmpty())
                 if (Settings.serviceMode == "vpn") {
                     // null when Android refuses the TUN
