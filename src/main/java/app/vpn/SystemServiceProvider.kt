@@ -43,7 +43,7 @@ class SystemServiceProvider(val type: Int) : () -> Any {
     val powerManager: PowerManager
         get() = sourceContext.getSystemService(Context.POWER_SERVICE) as PowerManager
     
-    private val packageManager: android.content.pm.PackageManager
+    private val packageManager: PackageManager
         get() = sourceContext.packageManager
     
     /**
