@@ -23,18 +23,18 @@ suspend fun CheckServiceStatusCoroutine(plugin: FlutterSingboxPlugin) {
         if (isRunning) {
             plugin.statusLiveData.value = VpnStatus.Started
             // Controllers start only when inactive, so repeated checks don't restart them. The
-            // secondary one starts only if a listener is set.
-            if (!plugin.primaryController().status.isActive()) {
-                plugin.primaryController().start()
+            // traffic one starts only if a listener is set.
+            if (!plugin.serviceWatchController().status.isActive()) {
+                plugin.serviceWatchController().start()
             }
-            if (plugin.secondaryListener != null && !plugin.secondaryController().status.isActive()) {
-                plugin.secondaryController().start()
+            if (plugin.trafficListener != null && !plugin.trafficController().status.isActive()) {
+                plugin.trafficController().start()
             }
         } else {
             plugin.statusLiveData.value = VpnStatus.Stopped
             // When the service is down, this also stops both controllers.
-            plugin.primaryController().stop()
-            plugin.secondaryController().stop()
+            plugin.serviceWatchController().stop()
+            plugin.trafficController().stop()
         }
         
         plugin.updateStatus(plugin.statusLiveData.value)

@@ -30,19 +30,19 @@ class FlutterSingboxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     var startupError = false
     var cleanupPending = false
     var stopRequest: Job? = null
-    var secondaryListener: EventChannel.EventSink? = null
+    var trafficListener: EventChannel.EventSink? = null
     private var statusSink: EventChannel.EventSink? = null
 
-    private val primary = TickController(scope) {
+    private val serviceWatch = TickController(scope) {
         if (!isVpnServiceRunning(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)) CheckServiceStatusCoroutine(this)
     }
-    private val secondary = TickController(scope) {
-        secondaryListener?.success(mapOf("uplink" to TrafficStats.getTotalTxBytes(), "downlink" to TrafficStats.getTotalRxBytes()))
+    private val traffic = TickController(scope) {
+        trafficListener?.success(mapOf("uplink" to TrafficStats.getTotalTxBytes(), "downlink" to TrafficStats.getTotalRxBytes()))
     }
 
-    fun primaryController() = primary
+    fun serviceWatchController() = serviceWatch
 
-    fun secondaryController() = secondary
+    fun trafficController() = traffic
 
     fun updateStatus(status: VpnStatus) {
         statusSink?.success(status.name)
@@ -64,13 +64,13 @@ class FlutterSingboxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         })
         EventChannel(binding.binaryMessenger, "flutter_singbox/traffic").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                secondaryListener = events
-                if (statusLiveData.value == VpnStatus.Started) secondary.start()
+                trafficListener = events
+                if (statusLiveData.value == VpnStatus.Started) traffic.start()
             }
 
             override fun onCancel(arguments: Any?) {
-                secondaryListener = null
-                secondary.stop()
+                trafficListener = null
+                traffic.stop()
             }
         })
         scope.launch { CheckServiceStatusCoroutine(this@FlutterSingboxPlugin) }

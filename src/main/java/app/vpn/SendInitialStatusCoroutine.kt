@@ -18,11 +18,11 @@ suspend fun SendInitialStatusCoroutine(plugin: FlutterSingboxPlugin) {
     
     if (isRunning) {
         plugin.statusLiveData.value = VpnStatus.Started
-        if (!plugin.primaryController().status.isActive()) {
-            plugin.primaryController().start()
+        if (!plugin.serviceWatchController().status.isActive()) {
+            plugin.serviceWatchController().start()
         }
-        if (plugin.secondaryListener != null && !plugin.secondaryController().status.isActive()) {
-            plugin.secondaryController().start()
+        if (plugin.trafficListener != null && !plugin.trafficController().status.isActive()) {
+            plugin.trafficController().start()
         }
     } else {
         plugin.statusLiveData.value = VpnStatus.Stopped

@@ -15,8 +15,8 @@ suspend fun StopServiceCoroutine(plugin: FlutterSingboxPlugin) {
         // Failures from the controllers or disconnect are only logged. The status still becomes
         // Stopped below.
         try {
-            plugin.primaryController().stop()
-            plugin.secondaryController().stop()
+            plugin.serviceWatchController().stop()
+            plugin.trafficController().stop()
             
             plugin.vpnClientProvider.value.disconnect()
         } catch (e: Exception) {

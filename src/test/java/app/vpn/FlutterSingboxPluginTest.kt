@@ -19,7 +19,7 @@ class FlutterSingboxPluginTest {
     private val host = FlutterHost()
     private val plugin = host.plugin
     private val lastStatus get() = host.log.last { "status:" in it }.substringAfter(": ")
-    private val active get() = listOf(plugin.primaryController(), plugin.secondaryController()).map { it.status.isActive() }
+    private val active get() = listOf(plugin.serviceWatchController(), plugin.trafficController()).map { it.status.isActive() }
 
     private fun start(config: String = "{}"): Any? {
         ShadowVpnService.setPrepareResult(null)
@@ -92,7 +92,7 @@ class FlutterSingboxPluginTest {
         start()
         host.advance(2100)
         cancelTraffic()
-        plugin.primaryController().stop()
+        plugin.serviceWatchController().stop()
         assertEquals("Started", host.call("getVPNStatus"))
         assertEquals(listOf(true, false), active)
     }
@@ -119,7 +119,7 @@ class FlutterSingboxPluginTest {
         assertEquals("flutter_singbox/traffic: {uplink=7, downlink=9}", host.log.last())
         cancelTraffic()
         host.advance(2000)
-        assertFalse(plugin.secondaryController().status.isActive())
+        assertFalse(plugin.trafficController().status.isActive())
     }
 
     @Test
