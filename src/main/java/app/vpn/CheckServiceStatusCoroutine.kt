@@ -13,8 +13,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun CheckServiceStatusCoroutine(plugin: FlutterSingboxPlugin) {
     try {
-        val context = plugin.context
-        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val activityManager = plugin.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // The running-service lookup is done on the IO dispatcher.
         val isRunning = withContext(Dispatchers.IO) { isVpnServiceRunning(activityManager) }
         

@@ -14,8 +14,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun GetVpnStatusCoroutine(plugin: FlutterSingboxPlugin, result: MethodChannel.Result) {
     try {
-        val context = plugin.context
-        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val activityManager = plugin.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val isServiceRunning = withContext(Dispatchers.IO) { isVpnServiceRunning(activityManager) }
         
         Log.e("FlutterSingboxPlugin", "VPN service running check in getVPNStatus: $isServiceRunning")

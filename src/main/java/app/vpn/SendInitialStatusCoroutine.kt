@@ -12,8 +12,7 @@ import kotlinx.coroutines.withContext
  * exceptions reach the caller.
  */
 suspend fun SendInitialStatusCoroutine(plugin: FlutterSingboxPlugin) {
-    val context = plugin.context
-    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    val activityManager = plugin.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     val isRunning = withContext(Dispatchers.IO) { isVpnServiceRunning(activityManager) }
     
     if (isRunning) {

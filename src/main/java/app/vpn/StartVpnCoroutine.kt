@@ -30,8 +30,7 @@ suspend fun StartVpnCoroutine(plugin: FlutterSingboxPlugin, result: MethodChanne
     val loadedConfig = SimpleConfigManager.loadConfig()
     Log.e("FlutterSingboxPlugin", "Loaded config from SimpleConfigManager, length: ${loadedConfig.length}")
     
-    val context = plugin.context
-    val intent = Intent(context, VPNService::class.java)
+    val intent = Intent(plugin.context, VPNService::class.java)
     intent.action = "io.nekohasekai.sfa.ACTION_START"
     intent.putExtra("config_content", loadedConfig)
     
