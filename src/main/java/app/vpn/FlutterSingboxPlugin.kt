@@ -34,7 +34,7 @@ class FlutterSingboxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var statusSink: EventChannel.EventSink? = null
 
     private val serviceWatch = TickController(scope) {
-        if (!isVpnServiceRunning(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)) CheckServiceStatusCoroutine(this)
+        if (!withContext(Dispatchers.IO) { isVpnServiceRunning(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager) }) CheckServiceStatusCoroutine(this)
     }
     private val traffic = TickController(scope) {
         trafficListener?.success(mapOf("uplink" to TrafficStats.getTotalTxBytes(), "downlink" to TrafficStats.getTotalRxBytes()))
